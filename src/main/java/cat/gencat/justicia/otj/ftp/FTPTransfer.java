@@ -8,7 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 
+import org.apache.commons.net.PrintCommandListener;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
@@ -275,6 +277,7 @@ public final class FTPTransfer extends BaseFTPTransfer {
      *            objecte FTP.
      */
     private static void addListener(final FTPClient ftp) {
+	ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
     }
 
     /**

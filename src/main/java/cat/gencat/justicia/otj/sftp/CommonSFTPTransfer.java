@@ -357,4 +357,18 @@ public class CommonSFTPTransfer extends BaseFTPTransfer {
     protected static int getIndex(String fileRemote) {
             return (fileRemote.lastIndexOf("/"));
     }
+
+    /**
+     * Tanca el canal i després la sessió, cadascun si no és null.
+     * @param session
+     * @param sftp
+     */
+    protected static void disconnect(Session session, ChannelSftp sftp) {
+        if (sftp != null) {
+            sftp.disconnect();
+        }
+        if (session != null) {
+            session.disconnect();
+        }
+    }
 }
