@@ -167,8 +167,7 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 	/**
 	 * Downloads pairs of files over one session. fileRemoteList.get(i) goes to
 	 * fileLocalList.get(i), so the local list must be at least as long as the remote list. It
-	 * returns 1 if the channel never opened. The loop stops at the first file that returns
-	 * non-zero.
+	 * returns 1 if the channel never opened. The first file that fails ends the loop with 1.
 	 */
 	public static final int getMultipleFilesWithPassword(String server, String username, String password, List<String> fileRemoteList, 
 			List<String> fileLocalList) {
@@ -198,6 +197,7 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 						result = storeOrRetrieveFile(username, sftp, false, fileRemote, fileLocal);
 					} catch (Exception e) {
 						printaExcepcioLimitat(e);
+						result = 1;
 					}
 				}
 			}
