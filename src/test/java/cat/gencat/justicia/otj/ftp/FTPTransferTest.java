@@ -7,34 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import cat.gencat.justicia.otj.ProvaAmbServidor;
 import cat.gencat.justicia.otj.Servidors;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FTPTransferTest {
+class FTPTransferTest extends ProvaAmbServidor {
 
-    private static final byte[] BINARI = { 'a', '\r', '\n', 0, (byte) 0xff, '\n' };
-
-    @TempDir
-    Path local;
-
-    Path root;
-    String dir;
-
-    @BeforeEach
-    void carpeta() throws Exception {
-	root = Servidors.ftp();
-	dir = Servidors.carpeta(root, "ftp");
-    }
-
-    private Path remot(String nom) {
-	return root.resolve(dir.substring(1)).resolve(nom);
+    @Override
+    protected Path arrel() throws Exception {
+	return Servidors.ftp();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cat.gencat.justicia.otj.ProvaAmbServidor;
 import cat.gencat.justicia.otj.Servidors;
 
 import java.nio.file.Files;
@@ -17,31 +18,16 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FTPSTransferTest {
-
-    private static final byte[] BINARI = { 'a', '\r', '\n', 0, (byte) 0xff, '\n' };
+class FTPSTransferTest extends ProvaAmbServidor {
 
     /** A port on this machine where nothing listens: no client can be had. */
     private static final int TANCAT = 1;
 
-    @TempDir
-    Path local;
-
-    Path root;
-    String dir;
-
-    @BeforeEach
-    void carpeta() throws Exception {
-	root = Servidors.ftp();
-	dir = Servidors.carpeta(root, "ftps");
-    }
-
-    private Path remot(String nom) {
-	return root.resolve(dir.substring(1)).resolve(nom);
+    @Override
+    protected Path arrel() throws Exception {
+	return Servidors.ftp();
     }
 
     @Test

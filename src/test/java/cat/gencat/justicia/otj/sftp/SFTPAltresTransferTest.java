@@ -9,52 +9,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cat.gencat.justicia.otj.ProvaAmbServidor;
 import cat.gencat.justicia.otj.Servidors;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.xmlbeans.XmlObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The other SFTP entry points: recursive trees, Base64, the shared folder and the OSB calls.
  */
-class SFTPAltresTransferTest {
+class SFTPAltresTransferTest extends ProvaAmbServidor {
 
-    private static final byte[] BINARI = { 'a', '\r', '\n', 0, (byte) 0xff, '\n' };
     private static final String BASE64 = Base64.getEncoder().encodeToString(BINARI);
 
-    @TempDir
-    Path local;
-
-    Path root;
-    String dir;
-
-    @BeforeEach
-    void carpeta() throws Exception {
-	root = Servidors.sftp();
-	dir = Servidors.carpeta(root, "sftp");
-    }
-
-    private Path remot(String nom) {
-	return root.resolve(dir.substring(1)).resolve(nom);
-    }
-
-    private Path escriu(Path fitxer, byte[] contingut) throws Exception {
-	Files.createDirectories(fitxer.getParent());
-	return Files.write(fitxer, contingut);
-    }
-
-    private static String mode(Path path) throws Exception {
-	return PosixFilePermissions.toString(Files.getPosixFilePermissions(path));
+    @Override
+    protected Path arrel() throws Exception {
+	return Servidors.sftp();
     }
 
     private static byte[] gunzip(byte[] gz) throws Exception {

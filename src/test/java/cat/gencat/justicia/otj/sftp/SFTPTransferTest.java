@@ -11,13 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cat.gencat.justicia.otj.ProvaAmbServidor;
 import cat.gencat.justicia.otj.Servidors;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,37 +26,19 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SFTPTransferTest {
+class SFTPTransferTest extends ProvaAmbServidor {
 
-    private static final byte[] BINARI = { 'a', '\r', '\n', 0, (byte) 0xff, '\n' };
+    @Override
+    protected Path arrel() throws Exception {
+	return Servidors.sftp();
+    }
 
-    @TempDir
-    Path local;
-
-    Path root;
-    String dir;
     String clau;
 
     @BeforeEach
-    void carpeta() throws Exception {
-	root = Servidors.sftp();
+    void clau() throws Exception {
 	clau = Servidors.clau();
-	dir = Servidors.carpeta(root, "sftp");
-    }
-
-    private Path remot(String nom) {
-	return root.resolve(dir.substring(1)).resolve(nom);
-    }
-
-    private Path escriu(String nom, byte[] contingut) throws Exception {
-	Files.createDirectories(remot(nom).getParent());
-	return Files.write(remot(nom), contingut);
-    }
-
-    private String mode(String nom) throws Exception {
-	return PosixFilePermissions.toString(Files.getPosixFilePermissions(remot(nom)));
     }
 
     private static HashSet<String> set(List<String> noms) {
@@ -69,13 +51,13 @@ class SFTPTransferTest {
 
 	assertEquals(0, SFTPTransfer.transferPutWithPassword(HOST, USUARI, PASSWORD, dir + "/a.bin", fitxer));
 	assertArrayEquals(BINARI, Files.readAllBytes(remot("a.bin")));
-	assertEquals("rw-r-----", mode("a.bin"));
+	assertEquals("rw-r-----", mode(remot("a.bin")));
 	assertEquals(0, SFTPTransfer.transferPutWithPassword(HOST, 22, OSB, PASSWORD, dir + "/o.bin", fitxer, 5000));
-	assertEquals("rw-rw----", mode("o.bin"));
+	assertEquals("rw-rw----", mode(remot("o.bin")));
 	assertEquals(0, SFTPTransfer.transferPutWithPrivateKey(HOST, USUARI, clau, dir + "/k.bin", fitxer));
 	assertEquals(0, SFTPTransfer.transferPutWithPrivateKey(HOST, 22, USUARI, clau, dir + "/p.bin", fitxer));
 	assertArrayEquals(BINARI, Files.readAllBytes(remot("p.bin")));
-	assertEquals("rw-r-----", mode("k.bin"));
+	assertEquals("rw-r-----", mode(remot("k.bin")));
     }
 
     @Test
@@ -91,7 +73,7 @@ class SFTPTransferTest {
 
     @Test
     void getWithPasswordOrKey() throws Exception {
-	escriu("r.bin", BINARI);
+	escriu(remot("r.bin"), BINARI);
 
 	assertEquals(0, SFTPTransfer.transferGetWithPassword(HOST, USUARI, PASSWORD, dir + "/r.bin", local + "/1.bin"));
 	assertEquals(0, SFTPTransfer.transferGetWithPassword(HOST, 22, USUARI, PASSWORD, dir + "/r.bin", local + "/2.bin"));
@@ -105,11 +87,11 @@ class SFTPTransferTest {
 
     @Test
     void moveOrCopyBetweenAccounts() throws Exception {
-	escriu("m.bin", BINARI);
+	escriu(remot("m.bin"), BINARI);
 
 	assertEquals(0, SFTPTransfer.transferMoveWithPassword(HOST, USUARI, PASSWORD, dir + "/m.bin", HOST, OSB, PASSWORD, dir + "/c.bin", 5000, true));
 	assertTrue(Files.exists(remot("m.bin")));
-	assertEquals("rw-rw----", mode("c.bin"));
+	assertEquals("rw-rw----", mode(remot("c.bin")));
 	assertEquals(0, SFTPTransfer.transferMoveWithPassword(HOST, USUARI, PASSWORD, dir + "/m.bin", HOST, USUARI, PASSWORD, dir + "/t.bin", 5000, false));
 	assertFalse(Files.exists(remot("m.bin")));
 	assertArrayEquals(BINARI, Files.readAllBytes(remot("t.bin")));
@@ -136,7 +118,7 @@ class SFTPTransferTest {
 
     @Test
     void lastModificationDate() throws Exception {
-	Files.setLastModifiedTime(escriu("t.txt", BINARI), FileTime.fromMillis(1500000000000L));
+	Files.setLastModifiedTime(escriu(remot("t.txt"), BINARI), FileTime.fromMillis(1500000000000L));
 
 	assertEquals(1500000000, SFTPTransfer.getLastModificationDateWithPassword(HOST, USUARI, PASSWORD, dir, "t.txt"));
 	assertEquals(-11, SFTPTransfer.getLastModificationDateWithPassword(HOST, USUARI, PASSWORD, dir, "no.txt"));
@@ -146,7 +128,7 @@ class SFTPTransferTest {
     @Test
     void deleteFileWithPasswordOrKey() throws Exception {
 	for (String nom : new String[] { "1", "2", "3", "4" }) {
-	    escriu(nom, BINARI);
+	    escriu(remot(nom), BINARI);
 	}
 
 	assertEquals(0, SFTPTransfer.deleteFileWithPassword(HOST, USUARI, PASSWORD, dir + "/1"));
@@ -170,9 +152,9 @@ class SFTPTransferTest {
 	assertEquals(0, SFTPTransfer.deleteDirectoryWithPassword(HOST, USUARI, PASSWORD, dir + "/nova", false, false));
 	assertFalse(Files.exists(remot("nova")));
 
-	escriu("plena/f.txt", BINARI);
-	escriu("arbre/f.txt", BINARI);
-	escriu("arbre/sub/g.txt", BINARI);
+	escriu(remot("plena/f.txt"), BINARI);
+	escriu(remot("arbre/f.txt"), BINARI);
+	escriu(remot("arbre/sub/g.txt"), BINARI);
 	assertEquals(1, SFTPTransfer.deleteDirectoryWithPassword(HOST, USUARI, PASSWORD, dir + "/plena", false, false));
 	assertEquals(0, SFTPTransfer.deleteDirectoryWithPrivateKey(HOST, USUARI, clau, dir + "/plena", true, false));
 	assertFalse(Files.exists(remot("plena")));
@@ -184,7 +166,7 @@ class SFTPTransferTest {
 
     @Test
     void existFileOneOrMany() throws Exception {
-	escriu("e.txt", BINARI);
+	escriu(remot("e.txt"), BINARI);
 
 	assertEquals(0, SFTPTransfer.existFileWithPassword(HOST, USUARI, PASSWORD, dir + "/e.txt"));
 	assertEquals(2, SFTPTransfer.existFileWithPassword(HOST, USUARI, PASSWORD, dir + "/no.txt"));
@@ -203,9 +185,9 @@ class SFTPTransferTest {
 
     @Test
     void listFilenamesAndDirectories() throws Exception {
-	escriu("a.txt", BINARI);
-	escriu("buit.txt", new byte[0]);
-	Files.setLastModifiedTime(escriu("vell.log", BINARI), FileTime.fromMillis(1000000000000L));
+	escriu(remot("a.txt"), BINARI);
+	escriu(remot("buit.txt"), new byte[0]);
+	Files.setLastModifiedTime(escriu(remot("vell.log"), BINARI), FileTime.fromMillis(1000000000000L));
 	Files.createDirectory(remot("sub"));
 
 	assertEquals(set(Arrays.asList("a.txt", "buit.txt", "vell.log", "sub")), set(SFTPTransfer.listFilenamesInDirectoryWithPassword(HOST, USUARI, PASSWORD, dir)));
@@ -218,11 +200,11 @@ class SFTPTransferTest {
 
     @Test
     void findOccurrencesSkipsEscapingDirs() throws Exception {
-	escriu("a.txt", BINARI);
-	escriu("b.log", BINARI);
-	escriu("sub/c.txt", BINARI);
-	escriu("sub/d.log", BINARI);
-	escriu("salta/e.txt", BINARI);
+	escriu(remot("a.txt"), BINARI);
+	escriu(remot("b.log"), BINARI);
+	escriu(remot("sub/c.txt"), BINARI);
+	escriu(remot("sub/d.log"), BINARI);
+	escriu(remot("salta/e.txt"), BINARI);
 
 	List<String> trobats = SFTPTransfer.findFilenameOccurrencesInDirectoryWithPassword(HOST, USUARI, PASSWORD, dir,
 		new String[] { "*.txt", "*.xml" }, new String[] { "salta" });
@@ -232,7 +214,7 @@ class SFTPTransferTest {
 
     @Test
     void renameGivesZeroOneAndTwo() throws Exception {
-	escriu("a.txt", BINARI);
+	escriu(remot("a.txt"), BINARI);
 
 	assertEquals(0, SFTPTransfer.renameFilenameWithPassword(HOST, USUARI, PASSWORD, dir, "a.txt", "b.txt"));
 	assertFalse(Files.exists(remot("a.txt")));
