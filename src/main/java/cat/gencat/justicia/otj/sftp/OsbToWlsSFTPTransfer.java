@@ -75,8 +75,7 @@ public class OsbToWlsSFTPTransfer extends CommonSFTPTransfer {
 		try {
 			// Descodifico el fitxer
 			byte[] content = Base64.decodeData(base64);
-			putContent(server, username, password, fileRemote, timeout, content);
-			resultat = 0;
+			resultat = putContent(server, username, password, fileRemote, timeout, content) ? 0 : 1;
 		} catch (Exception e) {
 			printaExcepcioLimitat(e);
 		}
@@ -159,8 +158,7 @@ public class OsbToWlsSFTPTransfer extends CommonSFTPTransfer {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
         try {
         	object.save(bos);
-        	putContent(server, username, password, fileRemote, timeout, bos.toByteArray());
-            resultat = 0;            
+        	resultat = putContent(server, username, password, fileRemote, timeout, bos.toByteArray()) ? 0 : 1;
         } catch (Exception e) {        	          	
         	printaExcepcioLimitat(e);
         } finally {
@@ -269,8 +267,7 @@ public class OsbToWlsSFTPTransfer extends CommonSFTPTransfer {
 		logger.info("escriureFitxer(): server="+server+", directoriRemote="+directoriRemote+", fitxerRemote="+fitxerRemote);
 		int resultat = 1;
 		try {
-			putContent(server, username, password, directoriRemote+"/"+fitxerRemote, timeout, contingut);
-			resultat = 0;
+			resultat = putContent(server, username, password, directoriRemote+"/"+fitxerRemote, timeout, contingut) ? 0 : 1;
 		} catch (Exception e) {
 			printaExcepcioLimitat(e);
 		}

@@ -49,6 +49,7 @@ class FTPSTransferTest extends ProvaAmbServidor {
 
 	assertEquals(2, FTPSTransfer.transferPut(HOST, USUARI, PASSWORD, dir + "/no/a.bin", local + "/a.bin"));
 	assertEquals(1, FTPSTransfer.transferGet(HOST, USUARI, PASSWORD, dir + "/no.bin", local + "/no.bin"));
+	assertEquals(1, FTPSTransfer.transferPut(HOST, USUARI, "dolenta", dir + "/a.bin", local + "/a.bin"));
 	assertEquals(1, FTPSTransfer.transferPut(HOST, TANCAT, "TLS", USUARI, PASSWORD, dir + "/a.bin", local + "/a.bin", true, 5000));
 	assertFalse(Files.exists(remot("a.bin")));
     }

@@ -135,6 +135,7 @@ class SFTPAltresTransferTest extends ProvaAmbServidor {
 	assertEquals(0, OsbToWlsSFTPTransfer.decodeAndWrite(HOST, USUARI, PASSWORD, dir + "/d.bin", BASE64, 5000));
 	assertArrayEquals(BINARI, Files.readAllBytes(remot("d.bin")));
 	assertEquals(1, OsbToWlsSFTPTransfer.decodeAndWrite(HOST, USUARI, PASSWORD, dir + "/no/d.bin", BASE64, 5000));
+	assertEquals(1, OsbToWlsSFTPTransfer.decodeAndWrite(HOST, USUARI, "dolenta", dir + "/e.bin", BASE64, 5000));
 
 	String hash = OsbToWlsSFTPTransfer.exportarDocumentsAnnexos(HOST, USUARI, PASSWORD, dir + "/x/y/doc.bin", BASE64, 5000);
 	assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(BINARI)), hash);
@@ -146,6 +147,7 @@ class SFTPAltresTransferTest extends ProvaAmbServidor {
 	XmlObject xml = XmlObject.Factory.parse("<a><b>1</b></a>");
 
 	assertEquals(0, OsbToWlsSFTPTransfer.desarFitxerXMLObject(HOST, USUARI, PASSWORD, dir + "/d.xml", xml, 5000));
+	assertEquals(1, OsbToWlsSFTPTransfer.desarFitxerXMLObject(HOST, USUARI, "dolenta", dir + "/e.xml", xml, 5000));
 	assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a><b>1</b></a>", new String(Files.readAllBytes(remot("d.xml")), "UTF-8"));
     }
 
@@ -174,5 +176,7 @@ class SFTPAltresTransferTest extends ProvaAmbServidor {
 	assertArrayEquals(BINARI, OsbToWlsSFTPTransfer.getFitxerBytes(HOST, USUARI, PASSWORD, dir, "e.bin", 5000));
 	assertNull(OsbToWlsSFTPTransfer.getFitxerBytes(HOST, USUARI, PASSWORD, dir, "no.bin", 5000));
 	assertEquals(1, OsbToWlsSFTPTransfer.escriureFitxer(HOST, USUARI, PASSWORD, BINARI, dir + "/no", "e.bin", 5000));
+	assertEquals(1, OsbToWlsSFTPTransfer.escriureFitxer(HOST, USUARI, "dolenta", BINARI, dir, "f.bin", 5000));
+	assertFalse(Files.exists(remot("f.bin")));
     }
 }
