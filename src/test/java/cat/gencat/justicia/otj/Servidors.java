@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.ftplet.FtpException;
@@ -39,6 +40,8 @@ public final class Servidors {
     public static final String HOST = "127.0.0.1";
     public static final String USUARI = "usuari";
     public static final String OSB = "osb_fmo";
+    /** FTP account whose home is "/limitat": it logs in there and can't remove it. */
+    public static final String LIMITAT = "limitat";
     public static final String PASSWORD = "secret";
 
     private static Path ftpHome;
@@ -75,25 +78,43 @@ public final class Servidors {
 	    PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 	    users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
 	    UserManager userManager = users.createUserManager();
-	    BaseUser user = new BaseUser();
-	    user.setName(USUARI);
-	    user.setPassword(PASSWORD);
-	    user.setHomeDirectory(home.toString());
-	    user.setAuthorities(List.of(new WritePermission()));
-	    userManager.save(user);
+	    for (String nom : List.of(USUARI, LIMITAT)) {
+		BaseUser user = new BaseUser();
+		user.setName(nom);
+		user.setPassword(PASSWORD);
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(List.of(new WritePermission()));
+		userManager.save(user);
+	    }
+	    Files.createDirectory(home.resolve(LIMITAT));
 
 	    FtpServerFactory server = new FtpServerFactory();
 	    server.addListener("default", listener.createListener());
 	    server.setUserManager(userManager);
-	    server.setFtplets(Collections.singletonMap("rmd", new DefaultFtplet() {
-		// FtpServer refuses RMD of the session's working folder (450), which Unix servers
-		// allow: step to the parent first, as FTPSTransfer's force delete expects.
+	    server.setFtplets(Collections.singletonMap("unix", new DefaultFtplet() {
+		// As on a Unix server, an account logs in to its home "/name" when there is one and
+		// can't remove it. FtpServer refuses RMD of the session's working folder (450), which
+		// Unix servers allow: step to the parent first, as FTPSTransfer's force delete expects.
 		@Override
 		public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
 		    FileSystemView view = session.getFileSystemView();
-		    if ("RMD".equals(request.getCommand()) && request.hasArgument()
-			    && view.getFile(request.getArgument()).getAbsolutePath().equals(view.getWorkingDirectory().getAbsolutePath())) {
-			view.changeWorkingDirectory("..");
+		    if ("RMD".equals(request.getCommand()) && request.hasArgument()) {
+			String path = view.getFile(request.getArgument()).getAbsolutePath();
+			if (path.equals("/" + session.getUser().getName())) {
+			    session.write(new DefaultFtpReply(550, "Permission denied."));
+			    return FtpletResult.SKIP;
+			}
+			if (path.equals(view.getWorkingDirectory().getAbsolutePath())) {
+			    view.changeWorkingDirectory("..");
+			}
+		    }
+		    return FtpletResult.DEFAULT;
+		}
+
+		@Override
+		public FtpletResult onLogin(FtpSession session, FtpRequest request) throws FtpException {
+		    if (session.isLoggedIn()) {
+			session.getFileSystemView().changeWorkingDirectory("/" + session.getUser().getName());
 		    }
 		    return FtpletResult.DEFAULT;
 		}
