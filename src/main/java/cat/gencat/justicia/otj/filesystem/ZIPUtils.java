@@ -87,7 +87,7 @@ public class ZIPUtils extends BaseFTPTransfer {
     		printaExcepcioLimitat(e);
     	} finally {
         	if (out!=null) try {out.close();} 
-    		catch (IOException e) { }
+    		catch (IOException e) { retorn=1; }
         }
 
         return retorn;
@@ -163,6 +163,13 @@ public class ZIPUtils extends BaseFTPTransfer {
 						logger.error("ERROR entrada no permesa " + entry.getName() + " al fitxer " + pathFitxerEntrada + nomFitxerEntrada);
 						continue;
 					}
+					// les carpetes de les entrades es creen dins del path de sortida
+					final File fitxerSortida=new File(pathFitxerSortida + entry.getName()).getAbsoluteFile();
+					if (entry.isDirectory()) {
+						fitxerSortida.mkdirs();
+						continue;
+					}
+					fitxerSortida.getParentFile().mkdirs();
                 	
                 	FileOutputStream out=null;
                 	try {

@@ -71,13 +71,14 @@ class ZIPUtilsTest {
 
     @Test
     void decompressWritesEntriesAndSkipsParentEscapes() throws IOException {
-	zip("entrada.zip", "x.txt", "../fora.txt", "y.txt");
+	zip("entrada.zip", "x.txt", "../fora.txt", "y.txt", "d/", "d/e/z.txt");
 	Files.createDirectory(tmp.resolve("sortida"));
 
 	assertEquals(0, ZIPUtils.decompress(dir(), "entrada.zip", dir() + "sortida" + File.separator));
 
 	assertArrayEquals("contingut x.txt".getBytes(), Files.readAllBytes(tmp.resolve("sortida/x.txt")));
 	assertArrayEquals("contingut y.txt".getBytes(), Files.readAllBytes(tmp.resolve("sortida/y.txt")));
+	assertArrayEquals("contingut d/e/z.txt".getBytes(), Files.readAllBytes(tmp.resolve("sortida/d/e/z.txt")));
 	assertFalse(Files.exists(tmp.resolve("fora.txt")));
     }
 
