@@ -277,7 +277,6 @@ public final class FTPSTransfer extends BaseFTPTransfer {
             if((resEsborrat==0) && (ftps.removeDirectory(directory))){
                 resultat=0;
             }            
-            resultat=0;
         }else if(recurse) {
            resultat=recurseEsborrat(ftps,files,directory,server,port,protocol,username,password,isPassive,useEPSV,isImplicit,timeout);
         }    
@@ -308,8 +307,7 @@ public final class FTPSTransfer extends BaseFTPTransfer {
                 }                
             }
         }
-        if(resDelete==0){
-            ftps.removeDirectory(directory);
+        if((resDelete==0) && (ftps.removeDirectory(directory))){
             resultat=0;
         }     
         return resultat;
@@ -419,8 +417,8 @@ public final class FTPSTransfer extends BaseFTPTransfer {
         try {
             ftps=connect(server,protocol,port,isImplicit,username,password,isPassive,useEPSV,timeout);
             if(ftps!=null) {
-                // The root, written as "" or "/", is taken to exist without listing it, because
-                // existDir cannot split it into a parent and a name.
+                // The root "/" and the working directory "" are taken to exist without listing
+                // them, because existDir cannot split them into a parent and a name.
                 if(("".equals(directory)) || ("/".equals(directory))) {
                     resultat=0;
                 }else {
@@ -583,15 +581,18 @@ public final class FTPSTransfer extends BaseFTPTransfer {
     }
     
     /**
-     * Returns the text before the last '/', or "" when the only '/' is at index 0 or there is
-     * none. For "/a/b.txt" the index is 2 and the result is "/a". For "/b.txt" and "b.txt" the
-     * result is "", which existeixDirectori treats as the root. This method never returns null.
+     * Returns the text before the last '/', "/" when the only '/' is at index 0, or "" when there
+     * is none. For "/a/b.txt" the index is 2 and the result is "/a". For "/b.txt" the result is
+     * the root "/", and for "b.txt" it is "", the working directory. This method never returns
+     * null.
      */
     private static String getPath(final String fileRemote) {
         String path="";
         final int index=getIndex(fileRemote);
         if(index>0) {
             path=fileRemote.substring(0,index);
+        }else if(index==0) {
+            path="/";
         }
        return path;
     }
@@ -618,8 +619,8 @@ public final class FTPSTransfer extends BaseFTPTransfer {
     /**
      * Connects, checks the greeting reply, logs in, and only then switches to passive mode. The
      * EPSV flag is set before enterLocalPassiveMode so that it applies to passive data
-     * connections. A negative greeting causes a disconnect, and the client object is returned in
-     * every case, so callers then fail on the first command.
+     * connections. A negative greeting causes a disconnect, and that client is returned, so
+     * callers then fail on the first command. A refused login causes a disconnect and null.
      */
     private static FTPSClientEJCAT connect(final String server,final String protocol,final int port,final boolean isImplicit,final String username, final String password,final boolean  isPassive,final boolean useEPSV,final int timeout) throws SocketException, IOException,NoSuchAlgorithmException {
         init(FTPSTransfer.class);
@@ -638,6 +639,9 @@ public final class FTPSTransfer extends BaseFTPTransfer {
                     ftps.setUseEPSVwithIPv4(useEPSV);
                     ftps.enterLocalPassiveMode();
                 }
+            }else {
+                ftps.disconnect();
+                ftps=null;
             }
         }else {
             ftps.disconnect();

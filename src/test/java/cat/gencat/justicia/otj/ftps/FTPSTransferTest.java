@@ -1,6 +1,7 @@
 package cat.gencat.justicia.otj.ftps;
 
 import static cat.gencat.justicia.otj.Servidors.HOST;
+import static cat.gencat.justicia.otj.Servidors.LIMITAT;
 import static cat.gencat.justicia.otj.Servidors.PASSWORD;
 import static cat.gencat.justicia.otj.Servidors.USUARI;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -76,6 +77,8 @@ class FTPSTransferTest extends ProvaAmbServidor {
 	assertEquals(0, FTPSTransfer.existDirectory(HOST, USUARI, PASSWORD, dir + "/sub/"));
 	assertEquals(2, FTPSTransfer.existDirectory(HOST, USUARI, PASSWORD, dir + "/e.txt"));
 	assertEquals(1, FTPSTransfer.existDirectory(HOST, TANCAT, "TLS", USUARI, PASSWORD, dir, 5000));
+	// LIMITAT logs in to "/limitat": an absolute path still starts at the root
+	assertEquals(0, FTPSTransfer.existDirectory(HOST, LIMITAT, PASSWORD, dir));
     }
 
     @Test
@@ -119,6 +122,19 @@ class FTPSTransferTest extends ProvaAmbServidor {
 	assertEquals(0, FTPSTransfer.deleteDirectory(HOST, USUARI, PASSWORD, dir + "/arbre", true, true));
 	assertFalse(Files.exists(remot("arbre")));
 	assertEquals(2, FTPSTransfer.deleteDirectory(HOST, USUARI, PASSWORD, dir + "/arbre", true, true));
+    }
+
+    @Test
+    void deleteDirectoryGivesOneWhenTheServerKeepsTheFolder() throws Exception {
+	Path home = root.resolve(LIMITAT);
+	Files.write(home.resolve("f.txt"), BINARI);
+
+	assertEquals(1, FTPSTransfer.deleteDirectory(HOST, LIMITAT, PASSWORD, "/" + LIMITAT, true, false));
+	assertFalse(Files.exists(home.resolve("f.txt")));
+	escriu(home.resolve("sub/g.txt"), BINARI);
+	assertEquals(1, FTPSTransfer.deleteDirectory(HOST, LIMITAT, PASSWORD, "/" + LIMITAT, true, true));
+	assertFalse(Files.exists(home.resolve("sub")));
+	assertTrue(Files.isDirectory(home));
     }
 
     @Test
