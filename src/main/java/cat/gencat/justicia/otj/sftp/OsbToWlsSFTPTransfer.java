@@ -99,11 +99,12 @@ public class OsbToWlsSFTPTransfer extends CommonSFTPTransfer {
 			// Calculo el hash sha1 i el codifico en base64
 			sha1 = MessageDigest.getInstance("SHA1");
 			byte[] hash = Base64.encodeData(sha1.digest(content));
-			hashString = new String(hash);
 			
 			// Creem l'estructura de directoris del fitxer
 			forceDirectory(server, username, password, fileRemote.substring(0, fileRemote.lastIndexOf("/")), timeout);
-			putContent(server, username, password, fileRemote, timeout, content);
+			if (putContent(server, username, password, fileRemote, timeout, content)) {
+				hashString = new String(hash);
+			}
 			
 		} catch (Exception e) {
 			printaExcepcioLimitat(e);
@@ -191,9 +192,10 @@ public class OsbToWlsSFTPTransfer extends CommonSFTPTransfer {
     	try {
 			byte[] contingutOriginal = getContent(server, username, password, directoriRemoteOrigen+"/"+nomFitxer, 0);
 			byte[] contingutComprimit = GZIPUtils.compress(contingutOriginal);
-			putContent(server, username, password, directoriRemoteDesti+"/"+nomFitxer+".gz", timeout, contingutComprimit);
-			SFTPTransfer.deleteFileWithPassword(server, username, password, directoriRemoteOrigen+"/"+nomFitxer);				
-			resultat = 0;
+			if (putContent(server, username, password, directoriRemoteDesti+"/"+nomFitxer+".gz", timeout, contingutComprimit)) {
+				SFTPTransfer.deleteFileWithPassword(server, username, password, directoriRemoteOrigen+"/"+nomFitxer);				
+				resultat = 0;
+			}
 		} catch (Exception e) {
 			printaExcepcioLimitat(e);
 		}

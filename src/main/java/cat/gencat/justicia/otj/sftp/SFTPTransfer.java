@@ -1376,7 +1376,8 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 	
 	/**
 	 * Wraps a single path in the map shape that existFiles expects, under the key "fileName", and
-	 * reads back the "resultat" key as an int. The codes are the same as in existFiles.
+	 * reads back the "resultat" key as an int. The codes are the same as in existFiles; 1 when the
+	 * map got no "resultat" key.
 	 */
 	private static final int existFile(String server, int port, String username, String password, String filePrivateKey, String fileName, int timeout) {
 
@@ -1389,7 +1390,7 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 
 		Map<String, String>[] resultatMap = existFiles(server, port, username, password, filePrivateKey, files, timeout);
 
-		if (resultatMap.length == 1) {
+		if (resultatMap.length == 1 && resultatMap[0].get("resultat") != null) {
 			resultat = resultatMap[0].get("resultat");
 		}
 		

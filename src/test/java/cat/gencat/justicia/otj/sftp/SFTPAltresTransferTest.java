@@ -140,6 +140,7 @@ class SFTPAltresTransferTest extends ProvaAmbServidor {
 	String hash = OsbToWlsSFTPTransfer.exportarDocumentsAnnexos(HOST, USUARI, PASSWORD, dir + "/x/y/doc.bin", BASE64, 5000);
 	assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(BINARI)), hash);
 	assertArrayEquals(BINARI, Files.readAllBytes(remot("x/y/doc.bin")));
+	assertEquals("", OsbToWlsSFTPTransfer.exportarDocumentsAnnexos(HOST, USUARI, "dolenta", dir + "/x/z.bin", BASE64, 5000));
     }
 
     @Test
@@ -161,6 +162,7 @@ class SFTPAltresTransferTest extends ProvaAmbServidor {
 	assertArrayEquals(BINARI, gunzip(Files.readAllBytes(remot("gz/f.txt.gz"))));
 	assertFalse(Files.exists(remot("f.txt")));
 	assertEquals(1, OsbToWlsSFTPTransfer.compress(HOST, USUARI, PASSWORD, dir, dir + "/no", "g.txt", 5000));
+	assertEquals(1, OsbToWlsSFTPTransfer.compress(HOST, USUARI, PASSWORD, dir, "", "g.txt", 5000));
 	assertTrue(Files.exists(remot("g.txt")));
 
 	assertEquals(0, OsbToWlsSFTPTransfer.compressRemoteToLocal(HOST, USUARI, PASSWORD, dir, local.toString(), "g.txt", 5000));

@@ -171,6 +171,7 @@ class SFTPTransferTest extends ProvaAmbServidor {
 	assertEquals(0, SFTPTransfer.existFileWithPassword(HOST, USUARI, PASSWORD, dir + "/e.txt"));
 	assertEquals(2, SFTPTransfer.existFileWithPassword(HOST, USUARI, PASSWORD, dir + "/no.txt"));
 	assertEquals(3, SFTPTransfer.existFileWithPrivateKey(HOST, USUARI, clau, dir + "/no/e.txt"));
+	assertEquals(1, SFTPTransfer.existFileWithPassword(HOST, USUARI, "dolenta", dir + "/e.txt"));
 	Map<String, String>[] fitxers = new Map[3];
 	String[] noms = { dir + "/no/e.txt", dir + "/e.txt", dir + "/no.txt" };
 	for (int i = 0; i < 3; i++) {
