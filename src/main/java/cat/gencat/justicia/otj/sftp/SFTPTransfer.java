@@ -1165,8 +1165,7 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 				}
 			} catch (Exception e) {
 				printaExcepcioLimitat(e);
-				// In the SFTP protocol, status id 2 is SSH_FX_NO_SUCH_FILE.
-				if (e instanceof SftpException && ((SftpException)e).id == 2) {
+				if (e instanceof SftpException && ((SftpException)e).id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
 					resultat = 2;
 				} else {
 					resultat = 1;
@@ -1362,7 +1361,7 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 			}
 		} catch (Exception e) {
 			printaExcepcioLimitat(e);
-			if (e instanceof SftpException && ((SftpException)e).id == 2) {
+			if (e instanceof SftpException && ((SftpException)e).id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
 				resultat = 2;
 			} else {
 				resultat = 1;
@@ -1449,7 +1448,7 @@ public class SFTPTransfer extends CommonSFTPTransfer {
 								sftp.stat(fileNameRemote);
 								resultat = 0;
 							} catch (SftpException e) {
-								if (e.id == 2) {
+								if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
 									resultat = 2;
 								} else {
 									logger.error("Error comprovant si un fitxer existeix", e);
