@@ -9,7 +9,7 @@ public class GDOSharedFolderSFTPTransfer extends CommonSFTPTransfer {
     public static final int createCarpetaRecursivament(String server, String username, String password, String path) {
     	      
         init(GDOSharedFolderSFTPTransfer.class);
-        logger.info("crearCarpetaRecursivament(): server="+server+", username="+username+", path="+path);
+        logger.info("createCarpetaRecursivament(): server="+server+", username="+username+", path="+path);
         Session session = null;
         ChannelSftp sftp = null;
         try {
@@ -19,8 +19,7 @@ public class GDOSharedFolderSFTPTransfer extends CommonSFTPTransfer {
         	
             if (sftp != null && sftp.isConnected()) {
             	// Els subdirectoris es separen amb /
-				String str = "/";
-            	sftp.cd(str);
+            	sftp.cd("/");
 				String[] carpetes = path.split("/");
 				for (String carpeta : carpetes) {
 	        			if(carpeta.length()>0){

@@ -97,7 +97,7 @@ public class SFTPRecursiuTransfer extends CommonSFTPTransfer {
 	 */
 	public static final int transferRemoveRecursiu(String server, String username, String password, String folderRemote) {
 		init(SFTPRecursiuTransfer.class);
-		logger.info("transfePutRecursiu(): server=" + server + ", username=" + username + ", folderRemote=" + folderRemote);
+		logger.info("transferRemoveRecursiu(): server=" + server + ", username=" + username + ", folderRemote=" + folderRemote);
 		// The whole remote tree is deleted, including folderRemote itself.
 		return transferRemoveRecursiu(server, 22, username, password, folderRemote);
 	}
