@@ -112,12 +112,9 @@ public class ZIPUtils extends BaseFTPTransfer {
             zf=new ZipFile(pathFitxerEntrada + nomFitxerEntrada);
             resultat=new LinkedList<String>();
             
-            int i=0;
             for (Enumeration entries=zf.entries(); entries.hasMoreElements();) {
                 final String zipEntryName=((ZipEntry) entries.nextElement()).getName();
                 resultat.add(zipEntryName);
-                
-                i++;
             }
         } catch (IOException e) {
     		logger.error("ERROR llistant el contingut del fitxer " + pathFitxerEntrada + nomFitxerEntrada);

@@ -317,7 +317,7 @@ public class CommonSFTPTransfer extends BaseFTPTransfer {
     /**
      * Permet definir la codificació dels noms de fitxer en obrir el següent canal. Per exemple:
      * 
-     * CommonSFTPTransfer.setCharset("La-10");
+     * CommonSFTPTransfer.setCharset("ISO-8859-1");
      * 
      */
     private static String encCharset = null;

@@ -76,9 +76,6 @@ public class TransferGetBase64BySFTP extends CommonSFTPTransfer {
 					}
 				}
 			} else {
-				if (existDirectory == 2) {
-					return null;
-				}
 				return null;
 			}
 		} catch (Exception e) {
